@@ -33,7 +33,7 @@ public class TelemetryhubDataHandler implements NodeCommEventHandler {
         private static final ThreadLocal<ScriptEngine> engine = new ThreadLocal<ScriptEngine>();
 
         public static void init(){
-            ScriptEngineManager sem = new ScriptEngineManager(null);
+            ScriptEngineManager sem = new ScriptEngineManager(TelemetryhubDataHandler.class.getClassLoader());
             ScriptEngine eng = sem.getEngineByName("js");
             PluginLogger.info("ScriptEngine=" + eng);
             engine.set(eng);

@@ -1,0 +1,61 @@
+package priroto;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.intel.dcm.intf.plugin.helpers.SDPToolResult;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+import standin.DcmHost;
+
+public class SdpToolTest extends NodeTest {
+
+	static SDPToolResult result(DcmHost.Op op) throws Exception {
+		return (SDPToolResult) ok(op);
+	}
+
+	static String firmware() throws Exception {
+		return Files.readString(Path.of(System.getenv("SDPTOOL_STATE"), "firmware"));
+	}
+
+	@Test
+	public void updatesFirmware() throws Exception {
+		PluginNm30Impl node = node(state());
+		SDPToolResult sup = result(h -> node.provisionFirmware(h, true, null));
+		assertTrue(sup.output, sup.success);
+		assertTrue(firmware().contains("BIOS=02.01.0010"));
+
+		Path images = Files.createTempDirectory("images");
+		Files.writeString(images.resolve("BIOS.bin"), "02.01.0011\n");
+		assertTrue(result(h -> node.provisionFirmware(h, false, images.toString())).success);
+		assertTrue(firmware().contains("BIOS=02.01.0011"));
+		// a SUP update without an image of each component
+		assertFalse(result(h -> node.provisionFirmware(h, true, images.toString())).success);
+		// no image at all: the custom update's terms are missing
+		Files.delete(images.resolve("BIOS.bin"));
+		assertFalse(result(h -> node.provisionFirmware(h, false, images.toString())).success);
+		// the tool fails on a folder that does not exist
+		assertTrue(fails(h -> node.provisionFirmware(h, true, images + "/missing")).getMessage().contains("not found"));
+	}
+
+	@Test
+	public void setsGetsAndDeploysBiosOptions() throws Exception {
+		PluginNm30Impl node = node(state());
+		assertTrue(result(h -> node.setBiosOption(h, "Quiet Boot", "Disabled")).success);
+		Path ini = Files.createTempFile("bios", ".INI");
+		assertTrue(result(h -> node.getIni(h, ini.toString())).success);
+		assertTrue(Files.readString(ini).contains("Quiet Boot=Disabled"));
+
+		Files.writeString(ini, "Boot Timeout=9\n");
+		assertTrue(result(h -> node.deployBiosConfig(h, ini.toString())).success);
+		Path copy = Files.createTempFile("copy", ".INI");
+		assertTrue(result(h -> node.getIni(h, copy.toString())).success);
+		assertTrue(Files.readString(copy).contains("Boot Timeout=9"));
+		assertTrue(fails(h -> node.deployBiosConfig(h, ini + ".missing")).getMessage().contains("not found"));
+	}
+}

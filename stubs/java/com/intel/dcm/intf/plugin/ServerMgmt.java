@@ -1,0 +1,5 @@
+/* Stand-in for the DCM console's plug-in API (the console is not available here): called members only. */
+package com.intel.dcm.intf.plugin;
+
+public interface ServerMgmt {
+}

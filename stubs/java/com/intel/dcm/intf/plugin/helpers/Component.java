@@ -1,0 +1,6 @@
+/* Stand-in for the DCM console's plug-in API (the console is not available here): called members only. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public enum Component {
+	CPU, MEMORY, FAN, POWER_SUPPLY, STORAGE, OPTANE_DIMM
+}

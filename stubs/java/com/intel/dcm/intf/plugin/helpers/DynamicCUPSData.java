@@ -1,0 +1,8 @@
+/* Stand-in for the DCM console's plug-in API (the console is not available here): called members only. */
+package com.intel.dcm.intf.plugin.helpers;
+
+public class DynamicCUPSData {
+	public int CPUUsed;
+	public int MemoryUsed;
+	public int DiskUsed;
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the DCM console's plug-in API (the console is not available here): called members only. */
+package com.intel.dcm.intf.plugin.helpers.pluginexceptions;
+
+public class PluginCommunicationException extends Exception {
+	public PluginCommunicationException(String msg) {
+		super(msg);
+	}
+}
