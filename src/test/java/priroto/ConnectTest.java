@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.intel.dcm.intf.plugin.helpers.NodeCapabilities;
 import com.intel.dcm.intf.plugin.helpers.NodeCapabilityType;
 import com.intel.dcm.intf.plugin.helpers.PropertyEx;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationException;
@@ -54,6 +55,8 @@ public class ConnectTest extends NodeTest {
 		PluginNm30Impl node = connected(state(), "INBAND_ADDRESS", "127.0.0.1", "INBAND_USERNAME", "root",
 				"INBAND_PASSWORD", "pw", "INBAND_OS_TYPE", "Linux");
 		assertTrue(node.inbandCommand.isConnected());
+		assertTrue(((NodeCapabilities) ok(node::getNodeCapabilities))
+				.isCapabilitySupported(NodeCapabilityType.MONITORING_NODE_CPU_UTIL));
 	}
 
 	@Test(expected = PluginIllegalArgumentException.class)

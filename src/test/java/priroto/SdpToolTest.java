@@ -43,19 +43,34 @@ public class SdpToolTest extends NodeTest {
 		assertTrue(fails(h -> node.provisionFirmware(h, true, images + "/missing")).getMessage().contains("not found"));
 	}
 
-	@Test
-	public void setsGetsAndDeploysBiosOptions() throws Exception {
-		PluginNm30Impl node = node(state());
-		assertTrue(result(h -> node.setBiosOption(h, "Quiet Boot", "Disabled")).success);
+	static String ini(PluginNm30Impl node) throws Exception {
 		Path ini = Files.createTempFile("bios", ".INI");
 		assertTrue(result(h -> node.getIni(h, ini.toString())).success);
-		assertTrue(Files.readString(ini).contains("Quiet Boot=Disabled"));
+		return Files.readString(ini);
+	}
 
+	@Test
+	public void setsABiosOption() throws Exception {
+		PluginNm30Impl node = node(state());
+		assertTrue(result(h -> node.setBiosOption(h, "Quiet Boot", "Disabled")).success);
+		assertTrue(ini(node).contains("Quiet Boot=Disabled"));
+	}
+
+	@Test
+	public void getsTheIniFile() throws Exception {
+		Path state = Path.of(System.getenv("SDPTOOL_STATE"));
+		Files.createDirectories(state);
+		Files.writeString(state.resolve("bios"), "Turbo Mode=Enabled\n");
+		assertEquals("Turbo Mode=Enabled\n", ini(node(state())));
+	}
+
+	@Test
+	public void deploysAnIniFile() throws Exception {
+		PluginNm30Impl node = node(state());
+		Path ini = Files.createTempFile("deploy", ".INI");
 		Files.writeString(ini, "Boot Timeout=9\n");
 		assertTrue(result(h -> node.deployBiosConfig(h, ini.toString())).success);
-		Path copy = Files.createTempFile("copy", ".INI");
-		assertTrue(result(h -> node.getIni(h, copy.toString())).success);
-		assertTrue(Files.readString(copy).contains("Boot Timeout=9"));
+		assertTrue(ini(node).contains("Boot Timeout=9"));
 		assertTrue(fails(h -> node.deployBiosConfig(h, ini + ".missing")).getMessage().contains("not found"));
 	}
 }

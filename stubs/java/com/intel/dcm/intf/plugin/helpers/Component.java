@@ -2,5 +2,5 @@
 package com.intel.dcm.intf.plugin.helpers;
 
 public enum Component {
-	CPU, MEMORY, FAN, POWER_SUPPLY, STORAGE, OPTANE_DIMM
+	OPTANE_DIMM
 }
