@@ -67,7 +67,10 @@ public class DcmHost {
 	/* runs the operation and waits for its answer: { result, error } */
 	public static Object[] await(Op op) throws Exception {
 		BlockingQueue<Object[]> answers = new ArrayBlockingQueue<>(4);
-		op.run((result, e) -> answers.offer(new Object[] { result, e }) ? 0 : 0);
+		op.run((result, e) -> {
+			answers.offer(new Object[] { result, e });
+			return 0;
+		});
 		Object[] answer = answers.poll(120, TimeUnit.SECONDS);
 		if (answer == null) {
 			throw new IllegalStateException("no answer within 120 s");

@@ -21,8 +21,6 @@ public class Nm15Commands {
 	private String nmVersion = "";
 	private String model = "";
 	private boolean globalPolicyEverSet = false;
-	private boolean nmSupportsThermalStats = false;
-	private boolean pin = false;
 
 	public PowerDrawRange nodePowerDrawRange = new PowerDrawRange();
 	public int nodeMinCorrectionTime;
@@ -77,12 +75,11 @@ public class Nm15Commands {
 		globalPolicyEverSet = true;
 	}
 
+	/* read by the NM 1.5 inlet temperature and capping paths, which this plug-in does not use: nothing to keep */
 	public void setIsNmSupportsThermalStats(boolean supported) {
-		nmSupportsThermalStats = supported;
 	}
 
 	public void setPin(boolean pin) {
-		this.pin = pin;
 	}
 
 	/* the control policy id the plug-in uses in a domain */
