@@ -158,7 +158,7 @@ public class DcmHost {
 		call("clear all policies", node::clearAllNodePowerControlPolicies);
 		call("launch PTU", node::launchPTU);
 
-		call("CUPS sampling period 60 s", h -> node.setPowerSamplingPeriodEx(h, 60, StatisticsDomainId.DYNAMIC_CUPS_DATA));
+		call("CUPS sampling period 30 s", h -> node.setPowerSamplingPeriodEx(h, 30, StatisticsDomainId.DYNAMIC_CUPS_DATA));
 		for (int i = 0; i < 8; i++) {
 			DynamicCUPSData cups = (DynamicCUPSData) call("CUPS load",
 					h -> node.getNodePowerMeasurementEx(h, StatisticsDomainId.DYNAMIC_CUPS_DATA));
