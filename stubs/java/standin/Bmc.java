@@ -353,7 +353,11 @@ public class Bmc {
 		case 0x60: // launch PTU [action]
 			errorIf(!flag("ptu", false), 0xC1);
 			break;
-		case 0x64: // CUPS capabilities: [enabled, version, reserved 2]
+		case 0x64: // CUPS capabilities: [enabled, version, reserved 2]; cups=none: [0] alone (no CUPS support)
+			if ("none".equals(state.getProperty("cups"))) {
+				put1(out, 0);
+				break;
+			}
 			cups();
 			put1(out, 1);
 			put1(out, 1);

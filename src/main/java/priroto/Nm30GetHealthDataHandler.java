@@ -59,7 +59,10 @@ public class Nm30GetHealthDataHandler implements NodeCommEventHandler{
                 if (e == null)
                 {
                     EntityHealthData data = (EntityHealthData)result;
-                    optaneHealthData.setStatus(data.getStatus());
+                    // the combined status is the worst so far: a healthy DIMM does not hide a faulty one
+                    if (optaneHealthData.getStatus() == null || !data.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())
+                            && !optaneHealthData.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.CRITICAL.name()))
+                        optaneHealthData.setStatus(data.getStatus());
                     if (!data.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())) {
                         if (optaneHealthData.getDesc().isEmpty())
                             optaneHealthData.setDesc(String.format("CPU%d_DIMM_%s:%s", optaneDIMMs.get(index).cpuID + 1,

@@ -192,8 +192,8 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
 				if (ipmiPayloadRes.getAddDataLength() != ianaIdBytesLen + 17) {
 					debugPrint(ipmiPayloadRes.toString());
 					debugPrint("Additional data result unexpected!");
-					phase = PHASE.CHECK_INLET_TEMP_CAP;
-					nm30Commands.getNodeManagerCapabilities(Nm15IpmiPayloadRequest.inletThermalTrigger, this);
+					// go on as when the query fails: the IPMI inlet sensor if the settings say so
+					return handleEvent(null, new PluginOperationFailedException("Additional data result unexpected!"));
 				} else {
 					offset = ianaIdBytesLen + 16;
 					status = ByteArrayUtil.int1FromByteArray(data, offset);
@@ -390,13 +390,6 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
 					debugPrint(ipmiPayloadRes.toString());
 					debugPrint("Additional data result unexpected!");
 					// assume NM does not support it
-					if(PluginNm30Impl.fwConfig != null && manufacturerId == 343) {
-						phase = PHASE.CHECK_PROVISIONING_SUPPORT;
-						PluginNm30Impl.fwConfig.executeIsSupportUpdates(node.bmcIp, node.userName, node.password, this);
-						return 0;
-					}
-					externalEventHandler.handleEvent(nodeCaps, null);
-					return 0;
 				} else {
 					debugPrint("NM supports CUPS !");
 					nodeCaps.addCapability(NodeCapabilityType.DYNAMIC_CUPS_DATA);

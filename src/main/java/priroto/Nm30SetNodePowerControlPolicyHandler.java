@@ -24,7 +24,7 @@ public class Nm30SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
 	private int minPowerLimit;
 	private int minCorrectionMs;
 	private int minAvgPeriodSecs;
-	public static Timer timer = new Timer();
+	public static Timer timer = new Timer(true);
 	private byte domainId;
 
 	private PluginNm30Impl node;
@@ -47,6 +47,9 @@ public class Nm30SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
 					try {
 						node.setPolicyInProcessing.wait(waitPreviousCommand);
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						externalEventHandler.handleEvent(null, e);
+						return 0;
 					}
 					PluginLogger.warn(
 							"wait finished, try to query the status for setting policy " + controlPolicy.getLimit());

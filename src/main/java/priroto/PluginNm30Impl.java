@@ -46,6 +46,7 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
     public boolean hard_capping = false;
 
     public static FwProvisioningConfig fwConfig = null;
+    private static Exception fwConfigExcp = null;
 
 
     List<OptaneDIMM> optaneDIMMs = new ArrayList<>();
@@ -92,7 +93,8 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
         try {
             fwConfig = Nm30Config.readFirmwareProvisioningConfig();
         } catch (Exception ex) {
-            // DO NOTHING
+            fwConfigExcp = ex;
+            PluginLogger.warn("Failed to read the firmware provisioning config: " + ex.getMessage());
         }
     }
 
@@ -592,11 +594,24 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
         dataHandler.start();
     }
     
+    /* reports through the handler that the firmware provisioning config is not loaded, and why */
+    private boolean fwConfigMissing(NodeCommEventHandler nceh) {
+        if (fwConfig != null) {
+            return false;
+        }
+        nceh.handleEvent(null, new PluginOperationFailedException("Firmware provisioning config not loaded"
+                + (fwConfigExcp == null ? "" : ": " + fwConfigExcp.getMessage())));
+        return true;
+    }
+
     public void setBiosOption(NodeCommEventHandler nceh, String option, String value) {
         if (nceh == null) {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
+        if (fwConfigMissing(nceh)) {
+            return;
+        }
         fwConfig.executeSetBiosOption(bmcIp, userName, password, option, value, nceh);
     }
 
@@ -605,6 +620,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
         
+        if (fwConfigMissing(nceh)) {
+            return;
+        }
         if (isSup) {
             fwConfig.executeSupUpdate(bmcIp, userName, password, imageFolder, nceh);
         } else {
@@ -617,6 +635,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
         
+        if (fwConfigMissing(nceh)) {
+            return;
+        }
         fwConfig.executeGetIni(bmcIp, userName, password, iniFilePath, nceh);
     }
 
@@ -625,6 +646,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
         
+        if (fwConfigMissing(nceh)) {
+            return;
+        }
         fwConfig.executeDeployBiosConfig(bmcIp, userName, password, iniFilePath, nceh);
     }
 

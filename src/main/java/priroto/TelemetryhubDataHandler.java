@@ -56,6 +56,7 @@ public class TelemetryhubDataHandler implements NodeCommEventHandler {
     private TelemetryStage phase;
     private PluginNm30Impl pluginImpl;
     private long startTime;
+    private Throwable timeoutExcp = null; // the error that kept an item failing until the delay, reported after the reset
 
     /**
      * Constructor used to submit all requests needed to reach final desired result
@@ -122,7 +123,8 @@ public class TelemetryhubDataHandler implements NodeCommEventHandler {
                 eventHandler.handleEvent(null, new PluginOperationFailedException("Reset telemetryHub completionCode["+ipmiPayloadRes.completionCode+"] unexpected!"));
             } else {
                 pluginImpl.setTelemetryStage( TelemetryStage.PKG_TELEMETRYDATA );
-                eventHandler.handleEvent(telemetryData.toArray(new EntityTelemetryData[0]), null);
+                eventHandler.handleEvent(telemetryData.toArray(new EntityTelemetryData[0]), timeoutExcp == null ? null
+                        : new PluginOperationFailedException("TelemetryhubDataHandler operation failed with " + timeoutExcp.toString()));
             }
 
         } else {
@@ -151,6 +153,7 @@ public class TelemetryhubDataHandler implements NodeCommEventHandler {
                 PluginLogger.error("handlePackageEvent error, try again with telemetryIndex: " + telemetryIndex );
                 packageTelemetryData();
             } else {
+                timeoutExcp = e;
                 phase = TelemetryStage.RESET_TELEMETRYHUB;
                 commands.resetTelemetryHub(this);
             }
@@ -175,6 +178,7 @@ public class TelemetryhubDataHandler implements NodeCommEventHandler {
                 PluginLogger.error("get telemetry data error, try again telemetryIndex: " + telemetryIndex );
                 getTelemetryData();
             } else {
+                timeoutExcp = e;
                 phase = TelemetryStage.RESET_TELEMETRYHUB;
                 //reset telemetry hub after timeout
                 commands.resetTelemetryHub(this);
@@ -270,10 +274,12 @@ public class TelemetryhubDataHandler implements NodeCommEventHandler {
                     result.setValue(Double.parseDouble(engineRet.toString()));
                 } catch (ScriptException e) {
                     PluginLogger.error("calculate TelemetryData error:" + e.getMessage());
+                    return;
                 }
             } catch (Exception e) {
                 PluginLogger.error("unexpected exception when calculate TelemetryData error:" + e.getMessage() + ":" + rawValue);
                 PluginLogger.dumpException(e);
+                return;
             }
         } else {
             result.setValue(rawValue);

@@ -45,6 +45,15 @@ public class CapabilitiesTest extends NodeTest {
 				NodeCapabilityType.MONITORING_TEMP_HEALTH_SENSOR, NodeCapabilityType.FAN_SPEED_MONITORING,
 				NodeCapabilityType.MONITORING_HEALTH_CAPABILITY);
 		assertEquals("0:0 1:2", dimms(node));
+
+		// a node manager without CUPS answers the CUPS capability query with a shorter reply
+		Properties state = state();
+		state.setProperty("cups", "none");
+		node = connected(state);
+		NodeCapabilities caps = capabilities(node);
+		assertCapabilities(caps, false, NodeCapabilityType.DYNAMIC_CUPS_DATA);
+		assertCapabilities(caps, true, NodeCapabilityType.MONITORING_TELEMETRY_CAPABILITY);
+		assertEquals("0:0 1:2", dimms(node));
 	}
 
 	@Test
@@ -124,6 +133,7 @@ public class CapabilitiesTest extends NodeTest {
 		assertEquals("02.01.0017", info.nodeBiosFirmwareVer);
 		assertEquals("2.01", info.nodeSdrFirmwareVer);
 		assertEquals("4.4.4.500", info.nodeMeFirmwareVer);
+		assertEquals("2.50", info.nodeFirmwareVer);
 
 		PluginNm30Impl.fwConfig.setSdpToolSetupLocation("missing");
 		try {

@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.dcm.intf.plugin.helpers.SDPToolResult;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.Test;
+
+import priroto.SDPTool.FwProvisioningConfig;
 
 import standin.DcmHost;
 
@@ -54,6 +57,21 @@ public class SdpToolTest extends NodeTest {
 		PluginNm30Impl node = node(state());
 		assertTrue(result(h -> node.setBiosOption(h, "Quiet Boot", "Disabled")).success);
 		assertTrue(ini(node).contains("Quiet Boot=Disabled"));
+		// the tool's answer is longer than a pipe holds
+		String value = "x".repeat(70000);
+		assertTrue(result(h -> node.setBiosOption(h, "Long", value)).output.contains(value));
+	}
+
+	@Test
+	public void reportsAFirmwareConfigThatFailedToLoadThroughTheHandler() throws Exception {
+		PluginNm30Impl node = node(state());
+		FwProvisioningConfig config = PluginNm30Impl.fwConfig;
+		PluginNm30Impl.fwConfig = null;
+		try {
+			assertEquals(PluginOperationFailedException.class, fails(h -> node.setBiosOption(h, "Quiet Boot", "Disabled")).getClass());
+		} finally {
+			PluginNm30Impl.fwConfig = config;
+		}
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.intel.dcm.intf.plugin.helpers.EntityHealthData;
 import com.intel.dcm.intf.plugin.helpers.EntityTelemetryData;
 import com.intel.dcm.intf.plugin.helpers.SensorConfig;
 import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginCommunicationException;
+import com.intel.dcm.intf.plugin.helpers.pluginexceptions.PluginOperationFailedException;
 
 import java.util.Properties;
 
@@ -48,7 +49,7 @@ public class SensorsTelemetryHealthTest extends NodeTest {
 		ok(node::getNodeCapabilities);
 		ok(node::getTelemetryData);
 		long start = System.currentTimeMillis();
-		assertEquals(0, ((EntityTelemetryData[]) ok(node::getTelemetryData)).length);
+		assertEquals(PluginOperationFailedException.class, fails(node::getTelemetryData).getClass());
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		assertEquals(TelemetryhubDataHandler.TelemetryStage.PKG_TELEMETRYDATA, node.telemetryStage);
 		closeBmcs();
@@ -79,5 +80,11 @@ public class SensorsTelemetryHealthTest extends NodeTest {
 		node = connected(state);
 		ok(node::getNodeCapabilities);
 		assertEquals("", optane((EntityHealthData[]) ok(node::getHealthData)).getDesc());
+
+		// a faulty DIMM followed by a healthy one
+		state.setProperty("optane", "0:0:CRITICAL:Media failure,1:2:NORMAL:");
+		node = connected(state);
+		ok(node::getNodeCapabilities);
+		assertEquals("CRITICAL", optane((EntityHealthData[]) ok(node::getHealthData)).getStatus());
 	}
 }

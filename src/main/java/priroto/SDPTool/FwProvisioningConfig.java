@@ -56,12 +56,12 @@ public class FwProvisioningConfig {
 	/**
 	 * Thread pool for fw provision asynchronous calls
 	 */
-	private static ThreadPoolExecutor infoThreadPool = null; 
+	private static volatile ThreadPoolExecutor infoThreadPool = null; 
 	
 	/**
 	 * Thread pool for upgrade calls
 	 */
-	private static ThreadPoolExecutor upgradeThreadPool = null; 
+	private static volatile ThreadPoolExecutor upgradeThreadPool = null; 
 	
 	public void setSdpToolSetupLocation(String sdpToolSetupLocation) {
 		this.sdpToolSetupLocation = sdpToolSetupLocation;
@@ -100,7 +100,8 @@ public class FwProvisioningConfig {
 	}
 	
 	public void initThreadPool(int threadPoolSize) {
-		if (infoThreadPool == null) {
+		// the upgrade pool is made last: once it is there, both are
+		if (upgradeThreadPool == null) {
 			// Lock to avoid race conditions on init
 			synchronized(ThreadPoolExecutor.class) {
 				if (infoThreadPool == null) {
@@ -605,6 +606,10 @@ public class FwProvisioningConfig {
 						ret.nodeMeFirmwareVer = parseResult(CmdConfig.meVerParser, response).trim();
 					}
 					
+					if (CmdConfig.bmcVerParser != null) {
+						ret.nodeFirmwareVer = parseResult(CmdConfig.bmcVerParser, response).trim();
+					}
+					
 				} catch (Exception e1) {
 					PluginLogger.warn("Failed to parse SDPTool GetSystInfo result. Exception message: " + e1.getMessage() + "\n" + response);
 					userCallback.handleEvent(ret, null);
@@ -634,7 +639,7 @@ public class FwProvisioningConfig {
 		if (sdpToolSetupLocation == null || executeSetBiosOptionCmd ==null || !executeSetBiosOptionCmd.isValid()) {
 			// Fail silently
 			PluginLogger.warn("Failed to execute SDPTool SetBiosOption. Invalid configuration");
-			nceh.handleEvent(new NodeSysInfo(), null);
+			nceh.handleEvent(new SDPToolResult(false, null), null);
 			return;
 		}		
 		// Replace template fields
@@ -659,7 +664,7 @@ public class FwProvisioningConfig {
 			@Override
 			public int handleEvent(Object unknown, Throwable e) {
 				// Check command error
-				NodeSysInfo ret = new NodeSysInfo();
+				SDPToolResult ret = new SDPToolResult(false, (String)unknown);
 				if (e != null) {
 					PluginLogger.warn("Failed to execute SDPTool GetSystInfo. \n" + e.getMessage());
 					userCallback.handleEvent(ret, e);
@@ -702,7 +707,7 @@ public class FwProvisioningConfig {
 		} catch (RejectedExecutionException e1) {
             nceh.handleEvent(null , new PluginOperationFailedException(e1.getMessage(), PluginOperationFailureReason.SPECIFIC_EXECUTOR_FAILURE));
 		} catch (Exception e2) {
-			nceh.handleEvent(new NodeSysInfo(), null);
+			nceh.handleEvent(new SDPToolResult(false, null), null);
 		}
     }
     
@@ -1065,6 +1070,7 @@ public class FwProvisioningConfig {
 							userCallback.handleEvent(new SDPToolResult(false, response),
 									new PluginOperationFailedException("Failed to parse SDPTool getting INI" +
 											" result. No INI file folder specified"));
+							return 0;
 						}
 						// Create INI file name
 						fileName = filePath + File.separator + "getini_syscfg.INI";						
@@ -1072,8 +1078,8 @@ public class FwProvisioningConfig {
 					this.ret = response;
 					// Run copy command
 					try {
+						this.phase = 1; // before the copy can answer
 						runCmd(false, "sudo cp " + fileName + " " + iniFile, "%P" , this);
-						this.phase = 1;
 					} catch (Exception e1) {
 						nceh.handleEvent(null, new PluginOperationFailedException(e1.getMessage()));
 					}
@@ -1082,8 +1088,8 @@ public class FwProvisioningConfig {
 				case 1:
 					// Run change permission command
 					try {
-						runCmd(false, "sudo chmod o+r " + iniFile , "%P" , this);
 						this.phase = 2;
+						runCmd(false, "sudo chmod o+r " + iniFile , "%P" , this);
 					} catch (Exception e1) {
 						nceh.handleEvent(null, new PluginOperationFailedException(e1.getMessage()));
 					}

@@ -45,9 +45,9 @@ public class RunCmdTask implements Runnable {
         BufferedReader br2 = null;
         String strRet = "";
         try {
-            Runtime rt = Runtime.getRuntime();
             String dumpCmd = cmd.replace("%P", "******");
-            Process pcs = rt.exec(buildCommandArray(cmd, password == null ? "" : password));
+            // error output joins the standard output, so that neither pipe fills while the other is read
+            Process pcs = new ProcessBuilder(buildCommandArray(cmd, password == null ? "" : password)).redirectErrorStream(true).start();
             String line = new String();
             String lineSaperator = System.getProperty("line.separator");
             StringBuilder sb = new StringBuilder();
@@ -68,6 +68,7 @@ public class RunCmdTask implements Runnable {
             try {
                 pcs.waitFor();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
 
             br.close();
