@@ -60,8 +60,8 @@ public class Nm30GetHealthDataHandler implements NodeCommEventHandler{
                 {
                     EntityHealthData data = (EntityHealthData)result;
                     // the combined status is the worst so far: a healthy DIMM does not hide a faulty one
-                    if (optaneHealthData.getStatus() == null || !data.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())
-                            && !optaneHealthData.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.CRITICAL.name()))
+                    if (optaneHealthData.getStatus() == null || (!data.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())
+                            && !optaneHealthData.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.CRITICAL.name())))
                         optaneHealthData.setStatus(data.getStatus());
                     if (!data.getStatus().equals(ComponentFaultHelper.HEALTHSTATUS.NORMAL.name())) {
                         if (optaneHealthData.getDesc().isEmpty())
