@@ -30,7 +30,7 @@ public class Nm30GetAirflowMeasurementHandler extends Nm15HandlerBase {
     @Override
     public int handleEvent(Object result, Throwable e) {
         if (e != null) {
-            this.externalEventHandler.handleEvent((Object)null, e);
+            this.externalEventHandler.handleEvent(null, e);
             return 0;
         } else {
             IpmiPayloadResponse ipmiPayloadRes = (IpmiPayloadResponse)result;
@@ -40,7 +40,7 @@ public class Nm30GetAirflowMeasurementHandler extends Nm15HandlerBase {
                 this.debugPrint(ipmiPayloadRes.toString());
                 this.debugPrint("Additional data result unexpected!");
                 ex = new PluginOperationFailedException("Additional data result unexpected!");
-                this.externalEventHandler.handleEvent((Object)null, ex);
+                this.externalEventHandler.handleEvent(null, ex);
                 return 0;
             } else {
                 int offset = this.ianaIdBytesLen;
@@ -50,14 +50,14 @@ public class Nm30GetAirflowMeasurementHandler extends Nm15HandlerBase {
                 if ((status & 64) == 0) {
 
                     ex = new PluginOperationFailedException("NM Airflow measurement is pending in the node:" + this.nm15Commands.getBmcIp());
-                    this.externalEventHandler.handleEvent((Object)null, ex);
+                    this.externalEventHandler.handleEvent(null, ex);
                 } else {
                     this.nodeData = new AirflowMeasurementData();
                     this.nodeData.currentValue = current;
                     this.nodeData.minValue = current;
                     this.nodeData.maxValue = current;
                     this.nodeData.avgValue = current;
-                    this.externalEventHandler.handleEvent(this.nodeData, (Throwable)null);
+                    this.externalEventHandler.handleEvent(this.nodeData, null);
                 }
                 return 0;
             }

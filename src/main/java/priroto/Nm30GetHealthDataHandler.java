@@ -36,7 +36,7 @@ public class Nm30GetHealthDataHandler implements NodeCommEventHandler{
             case 0:
                 if (e == null)
                 {
-                    EntityHealthData[] componentHealth = (EntityHealthData[])(EntityHealthData[])(result);
+                    EntityHealthData[] componentHealth = (EntityHealthData[]) result;
                     entityHealthDatas.addAll(Arrays.asList(componentHealth));
                 }
                 phaseIndex = 1;

@@ -15,7 +15,7 @@ public class Nm30PTUHandler extends Nm15HandlerBase {
 
 	public Nm30PTUHandler(NodeCommEventHandler eventHandler, Nm30Commands commands) {
 		super(eventHandler, commands);
-		nm30Commands = (Nm30Commands) commands;
+		nm30Commands = commands;
 	}
 
 	public int start() {

@@ -20,7 +20,7 @@ public class Nm30SetCUPSConfigurationHandler extends Nm15HandlerBase {
 	public Nm30SetCUPSConfigurationHandler(NodeCommEventHandler eventHandler, Nm30Commands commands,
 			PluginNm30Impl nm30Impl,int samplingPeriod) {
 		super(eventHandler, commands);
-		nm30Commands = (Nm30Commands) commands;
+		nm30Commands = commands;
 		this.nm30Impl = nm30Impl;
 		this.samplingPeriod = samplingPeriod;
 	}

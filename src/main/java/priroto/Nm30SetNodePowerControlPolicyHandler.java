@@ -257,7 +257,7 @@ public class Nm30SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
 			phaseIndex = 4;
 		}
 
-		boolean isPersist = !Nm20Config.memoryPolicyList.contains((nmCommands).getIpmiInstance().getManufacturerId());
+		boolean isPersist = !Nm20Config.memoryPolicyList.contains(nmCommands.getIpmiInstance().getManufacturerId());
 
 		if (minAvgPeriodSecs > minCorrectionMs / 1000) {
 
@@ -267,7 +267,7 @@ public class Nm30SetNodePowerControlPolicyHandler extends Nm15HandlerBase {
 		} else {
 			nmCommands.setAdvNodeManagerPolicy(controlPolicy.getLimit(),
 					Nm15IpmiPayloadRequest.noPolicyTrigger,
-					newMinCorrectionMs, (int) (minCorrectionMs / 1000), 0, domainId, isPersist,this);
+					newMinCorrectionMs, minCorrectionMs / 1000, 0, domainId, isPersist,this);
 		}
 	}
 

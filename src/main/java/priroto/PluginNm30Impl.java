@@ -266,16 +266,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
                 return;
             }
             case ENTIRE_PLATFORM:
-                val = (byte) domainId_0;
+                val = domainId_0;
                 break;
             case CPU:
-                val = (byte) domainId_1;
+                val = domainId_1;
                 break;
             case MEMORY:
-                val = (byte) domainId_2;
+                val = domainId_2;
                 break;
             case HPIO:
-                val = (byte) domainId_4;
+                val = domainId_4;
                 break;
             default:
                 super.getAvailablePowerSamplingPeriodsEx(nceh, domainId);
@@ -324,16 +324,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
                 return;
             }
             case ENTIRE_PLATFORM:
-                val = (byte) domainId_0;
+                val = domainId_0;
                 break;
             case CPU:
-                val = (byte) domainId_1;
+                val = domainId_1;
                 break;
             case MEMORY:
-                val = (byte) domainId_2;
+                val = domainId_2;
                 break;
             case HPIO:
-                val = (byte) domainId_4;
+                val = domainId_4;
                 break;
             default:
                 super.setPowerSamplingPeriodEx(nceh, samplingPeriod, domainId);
@@ -369,16 +369,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
                 return;
             }
             case ENTIRE_PLATFORM:
-                val = (byte) domainId_0;
+                val = domainId_0;
                 break;
             case CPU:
-                val = (byte) domainId_1;
+                val = domainId_1;
                 break;
             case MEMORY:
-                val = (byte) domainId_2;
+                val = domainId_2;
                 break;
             case HPIO:
-                val = (byte) domainId_4;
+                val = domainId_4;
                 break;
             default:
                 super.getNodePowerMeasurementEx(nceh, domainId);
@@ -400,16 +400,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
         Nm30SetNodePowerControlPolicyHandler nm30SetNodeControlPolicyHandler;
         switch (domainId) {
             case ENTIRE_PLATFORM:
-                val = (byte) domainId_0;
+                val = domainId_0;
                 break;
             case CPU:
-                val = (byte) domainId_1;
+                val = domainId_1;
                 break;
             case MEMORY:
-                val = (byte) domainId_2;
+                val = domainId_2;
                 break;
             case HPIO:
-                val = (byte) domainId_4;
+                val = domainId_4;
                 break;
             default:
                 super.setNodePowerControlPolicyEx(nceh, cp, domainId);
@@ -429,16 +429,16 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
         Nm30RemoveNodePowerControlPolicyHandler nm30RemoveNodeControlPolicyHandler;
         switch (domainId) {
             case ENTIRE_PLATFORM:
-                val = (byte) domainId_0;
+                val = domainId_0;
                 break;
             case CPU:
-                val = (byte) domainId_1;
+                val = domainId_1;
                 break;
             case MEMORY:
-                val = (byte) domainId_2;
+                val = domainId_2;
                 break;
             case HPIO:
-                val = (byte) domainId_4;
+                val = domainId_4;
                 break;
             default:
                 super.removeNodePowerControlPolicyEx(nceh, domainId);
