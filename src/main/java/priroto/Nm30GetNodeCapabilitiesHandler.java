@@ -509,25 +509,25 @@ public class Nm30GetNodeCapabilitiesHandler extends Nm15HandlerBase {
 		List<TelemetryProfile> telemetries = Nm30Config.getTelemetryProfile();
 		for(int i=0;i<telemetries.size();i++) {
 			boolean bMatch = true;
-			TelemetryProfile telemetryItem = telemetries.get(i);
+			TelemetryProfile telemetryProfile = telemetries.get(i);
 			String model = node.getModel();
-			if(telemetryItem.platform_model!=null && telemetryItem.platform_model.length()>0 &&
-				!telemetryItem.platform_model.equalsIgnoreCase(model)) {
-				PluginLogger.info("TelemetryHub, platform model dismatch.[" + telemetryItem.platform_model + "] != [" + model + "]");
+			if(telemetryProfile.platform_model!=null && telemetryProfile.platform_model.length()>0 &&
+				!telemetryProfile.platform_model.equalsIgnoreCase(model)) {
+				PluginLogger.info("TelemetryHub, platform model dismatch.[" + telemetryProfile.platform_model + "] != [" + model + "]");
 				bMatch = false;
 			}
-			if(telemetryItem.manufacturerID!=null && telemetryItem.manufacturerID.length()>0 && 
-				!telemetryItem.manufacturerID.equals(""+nm30Commands.getIpmiInstance().getManufacturerId())) {
-				PluginLogger.info("TelemetryHub, manufacturer ID dismatch.[" + telemetryItem.manufacturerID + "] != [" + nm30Commands.getIpmiInstance().getManufacturerId() + "]");
+			if(telemetryProfile.manufacturerID!=null && telemetryProfile.manufacturerID.length()>0 && 
+				!telemetryProfile.manufacturerID.equals(""+nm30Commands.getIpmiInstance().getManufacturerId())) {
+				PluginLogger.info("TelemetryHub, manufacturer ID dismatch.[" + telemetryProfile.manufacturerID + "] != [" + nm30Commands.getIpmiInstance().getManufacturerId() + "]");
 				bMatch = false;
 			}
-			if(telemetryItem.productID!=null && telemetryItem.productID.length()>0 && 
-				!telemetryItem.productID.equals(""+nm30Commands.getIpmiInstance().getProductId())) {
-				PluginLogger.info("TelemetryHub, product ID dismatch.[" + telemetryItem.productID + "] != [" + nm30Commands.getIpmiInstance().getProductId() + "]");
+			if(telemetryProfile.productID!=null && telemetryProfile.productID.length()>0 && 
+				!telemetryProfile.productID.equals(""+nm30Commands.getIpmiInstance().getProductId())) {
+				PluginLogger.info("TelemetryHub, product ID dismatch.[" + telemetryProfile.productID + "] != [" + nm30Commands.getIpmiInstance().getProductId() + "]");
 				bMatch = false;
 			}
 			if(bMatch) {
-				node.setTelemetryProfile(telemetryItem);
+				node.setTelemetryProfile(telemetryProfile);
 				bResult = bMatch;
 				break;
 			}

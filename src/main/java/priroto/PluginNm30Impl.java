@@ -187,9 +187,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm30GetNodeOutletThermalMeasurementHandler Nm30GetNodeOutletThermalMeasurementHandler1
+        Nm30GetNodeOutletThermalMeasurementHandler nm30GetNodeOutletThermalMeasurementHandler
                 = new Nm30GetNodeOutletThermalMeasurementHandler(nceh, (Nm30Commands) this.nmCommands);
-        Nm30GetNodeOutletThermalMeasurementHandler1.start();
+        nm30GetNodeOutletThermalMeasurementHandler.start();
     }
 
     public void getNodeAirflowMeasurement(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {
@@ -198,9 +198,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm30GetAirflowMeasurementHandler Nm30GetAirflowMeasurementHandler1
+        Nm30GetAirflowMeasurementHandler nm30GetAirflowMeasurementHandler
                 = new Nm30GetAirflowMeasurementHandler(nceh, (Nm30Commands) this.nmCommands);
-        Nm30GetAirflowMeasurementHandler1.start();
+        nm30GetAirflowMeasurementHandler.start();
     }
 
     public void getNodeCapabilities(NodeCommEventHandler nceh) throws PluginIllegalArgumentException {        
@@ -506,9 +506,9 @@ public class PluginNm30Impl extends PluginNm20Impl implements NM30Mgmt {
             throw new PluginUnsupportedOperationException("The NodeCommEventHandler is null");
         }
 
-        Nm30PTUHandler nmGetNodePowerDrawRangeHandler
+        Nm30PTUHandler nm30PTUHandler
                 = new Nm30PTUHandler(nceh, (Nm30Commands) this.nmCommands);
-        nmGetNodePowerDrawRangeHandler.start();
+        nm30PTUHandler.start();
     }
 
     public class PtasTask extends TimerTask {
