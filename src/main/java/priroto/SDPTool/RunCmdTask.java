@@ -42,7 +42,6 @@ public class RunCmdTask implements Runnable {
     public void run() {
 
         BufferedReader br = null;
-        BufferedReader br2 = null;
         String strRet = "";
         try {
             String dumpCmd = cmd.replace("%P", "******");
@@ -53,15 +52,9 @@ public class RunCmdTask implements Runnable {
             StringBuilder sb = new StringBuilder();
             sb.append(dumpCmd + lineSaperator);
 
-            br = new BufferedReader(new InputStreamReader(pcs.getErrorStream()));
+            br = new BufferedReader(new InputStreamReader(pcs.getInputStream()));
             line = new String();
             while ((line = br.readLine()) != null) {
-                sb.append(line + lineSaperator);
-            }
-
-            br2 = new BufferedReader(new InputStreamReader(pcs.getInputStream()));
-            line = new String();
-            while ((line = br2.readLine()) != null) {
                 sb.append(line + lineSaperator);
             }
 
@@ -73,8 +66,6 @@ public class RunCmdTask implements Runnable {
 
             br.close();
             br = null;
-            br2.close();
-            br2 = null;
             final int nRet = pcs.exitValue();
 
             strRet = sb.toString();
@@ -95,12 +86,6 @@ public class RunCmdTask implements Runnable {
             if (br != null) {
                 try {
                     br.close();
-                } catch (Exception ex3) {
-                }
-            }
-            if (br2 != null) {
-                try {
-                    br2.close();
                 } catch (Exception ex3) {
                 }
             }
