@@ -60,8 +60,10 @@ public class CupsTest extends NodeTest {
 	@Test
 	public void averagesTheLastSamplesSkippingMissingValues() throws Exception {
 		PluginNm30Impl node = node(state());
-		node.CUPS_MONITORING_FRQUENCY = 30;
-		node.scheduleCUPSTask(60);
+		// samples a day apart, two kept: the first runs at the day's end less 2 s, not before closeTimerTask (at 30 s, in the
+		// last 2 s of each half minute it ran at once, and the unconnected node's error broke the average)
+		node.CUPS_MONITORING_FRQUENCY = 86400;
+		node.scheduleCUPSTask(2 * 86400);
 		node.closeTimerTask();
 		node.updateCUPsData(sample(10, -1, 5));
 		node.updateCUPsData(sample(20, 40, -1));
